@@ -27,6 +27,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.zalrivan.terasistemveresiyetakip.global;
+
 public class MainActivity extends AppCompatActivity {
 
     public Intent i;
@@ -252,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if(webView.canGoBack()) {
+        if(webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();

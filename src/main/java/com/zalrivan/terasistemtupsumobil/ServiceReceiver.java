@@ -10,6 +10,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.zalrivan.terasistemveresiyetakip.global;
+import com.zalrivan.terasistemveresiyetakip.interSadeKaydet;
+
 /**
  * Each broadcast reloads settings from preferences and registers a fresh call-state listener that
  * reports new incoming numbers.
@@ -21,7 +24,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     public static String sonGelenNo="";
     public String callingSim="";
 
-    public static inter in;
+    public static interSadeKaydet in;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -58,7 +61,7 @@ public class ServiceReceiver extends BroadcastReceiver {
                         global.sonArayanNUM = "";
                         // Clearing the last caller on IDLE lets the next ring from the same number
                         // count as a new call.
-                        inter.t.interrupt();
+                        interSadeKaydet.t.interrupt();
                         break;
 
                     case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -100,9 +103,7 @@ public class ServiceReceiver extends BroadcastReceiver {
         Log.println(Log.INFO,"terasisLOOGUSR:oICS","YeniNO:"+incomingNumber);
         LOGEK(ctx, "inc_sta", "ringYeniNO:" + incomingNumber);
         LOGEK(ctx,"terasisLOOGUSR:oICS:inc_sta","songelen5degil_interbasladi:"+incomingNumber);
-        in = new inter(ctx);
-        inter.isTelNO=incomingNumber;
-        inter.url="https://www.app-backend.example/verdef/araekl5.php";
+        in = new interSadeKaydet(ctx, global.sirketID, incomingNumber, "https://www.app-backend.example/verdef/araekl5.php");
         in.execute();
         Log.println(Log.INFO,"terasisLOOGUSR:oICS:","kayıt>>:"+sonGelenNo+"-"+incomingNumber);
         sonGelenNo=incomingNumber;

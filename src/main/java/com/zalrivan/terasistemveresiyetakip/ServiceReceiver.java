@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  */
 public class ServiceReceiver extends BroadcastReceiver {
 
-    public interHemKaydetHemSorgu in=null;
+    public interSadeKaydet in=null;
 
     public static final String MYPREFS2 = "terasistemTupSuMobil2" ;
     public static final String MYPREFS = "zalrivanTupSuMobil" ;
@@ -380,7 +380,7 @@ public class ServiceReceiver extends BroadcastReceiver {
             String inno_mesaj = receiver.dosyaDegerVer(context,"inno_mesaj");
 
             if (incomingNumber.length()>5){
-                receiver.in = new interHemKaydetHemSorgu(context, global.sirketID, incomingNumber, "https://api.service.example/araekl5_tupsu.php");
+                receiver.in = new interSadeKaydet(context, global.sirketID, incomingNumber, "https://api.service.example/araekl5_tupsu.php");
                 receiver.in.execute();
                 receiver.dosyaDegerYaz(context,"inno", incomingNumber );
             }
@@ -469,7 +469,13 @@ public class ServiceReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Shows the tracking toast only when KONTROL is 1.
+     */
     public void takiptostMesaj(String mesaj, int i) {
+        if  ((global.KONTROL==1)) {
+            tostMesaj(mesaj, i);
+        }
     }
 
     /**

@@ -41,6 +41,7 @@ public class global {
 
 
     public static  String sonURL="";
+    public static  String AktifModul="";
     public static  Integer sonEkran=0;
 
     public static  String sonArayanNUM="";

@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-class interSadeKaydet extends AsyncTask<Void, Void, Void> {
+public class interSadeKaydet extends AsyncTask<Void, Void, Void> {
 	public static final String MYPREFS = "zalrivanTupSuMobil";
 	public static final String MYPREFS2 = "terasistemTupSuMobil2";
 	public static final String USER_AGENT_FIREFOX = "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10 (.NET CLR 3.5.30729)";
@@ -40,7 +40,7 @@ class interSadeKaydet extends AsyncTask<Void, Void, Void> {
     public static String isTelNO,msjj = "";
     public static String sirketID="0";
     public static Context  conti;
-    public static Thread t ;
+    public static Thread t = new Thread();
 
     public static WeakReference<Context> contextRef;
     public static HttpURLConnection conn = null;
