@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.zalrivan.terasistemveresiyetakip.global;
 
@@ -122,7 +123,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            if(global.sonEkran!=6) {
+            // 6 while the activity resumes: onResume has button23 load the incoming calls afresh
+            // right after, so the old list is not loaded
+            if(global.sonEkran!=6 || getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 if (sonURL != "") {
                     webView.loadUrl(sonURL);
                 } else
@@ -212,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
                     }//while
 
                     managedCursor.close();
-                    webEkran("http://www.demoyazilim.example/"+global.AktifModul+"/tuparlist4_mob2.php?mbluy=1&AK="+akListesi
+                    webEkran("http://www.demoyazilim.example/"+global.AktifModul+"/tuparlist4_mob2.php?mbluy=1&AK="+Uri.encode(akListesi)
                             ,"BuCihaza Gelen Aramalar.");
                     global.sonEkran=6;
                 }
@@ -316,12 +319,12 @@ public class MainActivity extends AppCompatActivity {
                 if(global.ekodDegisti==1)
                 {
                     global.ekodDegisti=0;
-                    webEkran("http://www.demoyazilim.example/verdef/ygiris.php?k="+global.tupsumobilkul+"&s="+global.tupsumobilsif+"&iss=sdytk&mbluy=tupsumobil"+
-                            "&eskiEkod="+global.Eskiekod+"&Yeniekod="+global.ekod+"&uygvers="+global.version
+                    webEkran("http://www.demoyazilim.example/verdef/ygiris.php?k="+Uri.encode(global.tupsumobilkul)+"&s="+Uri.encode(global.tupsumobilsif)+"&iss=sdytk&mbluy=tupsumobil"+
+                            "&eskiEkod="+Uri.encode(global.Eskiekod)+"&Yeniekod="+Uri.encode(global.ekod)+"&uygvers="+global.version
                             ,"Giriş Yapılıyor...");
                 }
                 else
-                    webEkran("http://www.demoyazilim.example/verdef/ygiris.php?k="+global.tupsumobilkul+"&s="+global.tupsumobilsif+"&iss=sdytk&uyg=tupsumobil"
+                    webEkran("http://www.demoyazilim.example/verdef/ygiris.php?k="+Uri.encode(global.tupsumobilkul)+"&s="+Uri.encode(global.tupsumobilsif)+"&iss=sdytk&uyg=tupsumobil"
                             ,"Giriş Yapılıyor...");
             }
         });
@@ -346,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void bildirekrani()
     {
-        global.sonEkran =6;
+        global.sonEkran =7;
         setContentView(R.layout.bildir);
         final CheckBox c1 = (CheckBox) findViewById(R.id.checkBox);
         String bildirs;
@@ -572,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }//while
                 managedCursor.close();
-                webEkran("http://www.demoyazilim.example/"+global.AktifModul+"/tuparlist4_mob2.php?mbluy=1&AK="+akListesi
+                webEkran("http://www.demoyazilim.example/"+global.AktifModul+"/tuparlist4_mob2.php?mbluy=1&AK="+Uri.encode(akListesi)
                         ,"YEREL Arama KAydı");
             }
         });
@@ -649,10 +652,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         c1 = (CheckBox) findViewById(R.id.checkBox1);
-        if(global.Aktif=="AKTIF")
+        if(global.Aktif.equals("AKTIF"))
             c1.setChecked(true);
         else
-            c1.setChecked(true);
+            c1.setChecked(false);
 
         c1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -801,6 +804,10 @@ public class MainActivity extends AppCompatActivity {
         {
         	webEkran(global.sonURL,"DemoYazilim");
         	button23.performClick();
+        }
+        else if (global.sonEkran==7)
+        {
+            bildirekrani();
         }
         else
         {

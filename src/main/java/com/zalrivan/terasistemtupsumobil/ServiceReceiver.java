@@ -14,8 +14,8 @@ import com.zalrivan.terasistemveresiyetakip.global;
 import com.zalrivan.terasistemveresiyetakip.interSadeKaydet;
 
 /**
- * Each broadcast reloads settings from preferences and registers a fresh call-state listener that
- * reports new incoming numbers.
+ * Each broadcast reloads settings from preferences; the first one registers the call-state listener
+ * that reports new incoming numbers.
  */
 public class ServiceReceiver extends BroadcastReceiver {
 
@@ -23,15 +23,15 @@ public class ServiceReceiver extends BroadcastReceiver {
     public static final String MYPREFS = "zalrivanTupSuMobil";
     public static String sonGelenNo="";
     public String callingSim="";
+    private PhoneStateListener phoneStateListener;
 
     public static interSadeKaydet in;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        // Zero equals CALL_STATE_IDLE, so the OFFHOOK branch only sees RINGING if it arrived in a
-        // listener registered after this broadcast.
-        global.lastState=0;
+        // Zero equals CALL_STATE_IDLE: the listener about to be registered starts from idle.
+        if (phoneStateListener == null) global.lastState=0;
         global.sonGelenAramaBitti =1;
         Bundle bundle = intent.getExtras();
         // A missing simId becomes the string "-1".
@@ -44,7 +44,8 @@ public class ServiceReceiver extends BroadcastReceiver {
         // "-1".
         Log.println(Log.INFO, "terasisLOOGUSR:", "onRCV:" + bundle.getInt("simId") +"--");
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        if (phoneStateListener != null) return;
+        phoneStateListener = new PhoneStateListener() {
 
 
             @Override
@@ -113,15 +114,15 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     public void stateDegistir(String no,String drm){
 
-        if (global.ArListe1NO==no) { global.ArListe1DRM = drm; }
-        else if (global.ArListe2NO==no) { global.ArListe2DRM = drm; }
-        else if (global.ArListe3NO==no) { global.ArListe3DRM = drm; }
-        else if (global.ArListe4NO==no) { global.ArListe4DRM = drm; }
-        else if (global.ArListe5NO==no) { global.ArListe5DRM = drm; }
+        if (global.ArListe1NO.equals(no)) { global.ArListe1DRM = drm; }
+        else if (global.ArListe2NO.equals(no)) { global.ArListe2DRM = drm; }
+        else if (global.ArListe3NO.equals(no)) { global.ArListe3DRM = drm; }
+        else if (global.ArListe4NO.equals(no)) { global.ArListe4DRM = drm; }
+        else if (global.ArListe5NO.equals(no)) { global.ArListe5DRM = drm; }
 
-        // The number goes into the first empty slot of the five; with all five taken it is not
-        // stored.
-        if (global.ArListe1NO == "") {
+        // A number in no slot goes into the first empty one of the five; with all five taken it is
+        // not stored.
+        else if (global.ArListe1NO == "") {
             global.ArListe1NO = no;
             global.ArListe1DRM = drm;
         } else if (global.ArListe2NO == "") {
@@ -140,11 +141,11 @@ public class ServiceReceiver extends BroadcastReceiver {
     }
 
     public void stateYoket(String no){
-        if (global.ArListe1NO==no) {global.ArListe1DRM="";global.ArListe1NO="";}
-        else if (global.ArListe2NO==no) {global.ArListe2DRM="";global.ArListe2NO="";}
-        else if (global.ArListe3NO==no) {global.ArListe3DRM="";global.ArListe3NO="";}
-        else if (global.ArListe4NO==no) {global.ArListe4DRM="";global.ArListe4NO="";}
-        else if (global.ArListe5NO==no) {global.ArListe5DRM="";global.ArListe5NO="";}
+        if (global.ArListe1NO.equals(no)) {global.ArListe1DRM="";global.ArListe1NO="";}
+        else if (global.ArListe2NO.equals(no)) {global.ArListe2DRM="";global.ArListe2NO="";}
+        else if (global.ArListe3NO.equals(no)) {global.ArListe3DRM="";global.ArListe3NO="";}
+        else if (global.ArListe4NO.equals(no)) {global.ArListe4DRM="";global.ArListe4NO="";}
+        else if (global.ArListe5NO.equals(no)) {global.ArListe5DRM="";global.ArListe5NO="";}
     }
 
     /**
@@ -152,11 +153,11 @@ public class ServiceReceiver extends BroadcastReceiver {
      */
     public String stateVer(String no){
         String deger="--";
-        if (global.ArListe1NO==no) {deger=global.ArListe1DRM;}
-        else if (global.ArListe2NO==no) {deger= global.ArListe2DRM;}
-        else if (global.ArListe3NO==no) {deger= global.ArListe3DRM;}
-        else if (global.ArListe4NO==no) {deger= global.ArListe4DRM;}
-        else if (global.ArListe5NO==no) {deger= global.ArListe5DRM;}
+        if (global.ArListe1NO.equals(no)) {deger=global.ArListe1DRM;}
+        else if (global.ArListe2NO.equals(no)) {deger= global.ArListe2DRM;}
+        else if (global.ArListe3NO.equals(no)) {deger= global.ArListe3DRM;}
+        else if (global.ArListe4NO.equals(no)) {deger= global.ArListe4DRM;}
+        else if (global.ArListe5NO.equals(no)) {deger= global.ArListe5DRM;}
         return deger;
     }
 

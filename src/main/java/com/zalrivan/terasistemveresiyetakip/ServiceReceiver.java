@@ -17,8 +17,8 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 
 /**
- * Receives phone-state broadcasts. On each one it registers a fresh call-state listener that shows
- * the caller's cached contact name in a toast and, when the "aktif" preference is AKTIF, sends the
+ * Receives phone-state broadcasts. The first one registers the call-state listener that shows the
+ * caller's cached contact name in a toast and, when the "aktif" preference is AKTIF, sends the
  * incoming number to the remote service.
  */
 public class ServiceReceiver extends BroadcastReceiver {
@@ -37,6 +37,7 @@ public class ServiceReceiver extends BroadcastReceiver {
      */
     public static WeakReference<Context> contextRef;
     public String callingSim = "";
+    private PhoneStateListener phoneStateListener;
     /** * Toast Message */ public void tostMesaj(final String mesaj, final int kacDefa) {
         new Handler(contextRef.get().getMainLooper()).post(new Runnable() { @Override
                                                                      public void run() {
@@ -87,23 +88,22 @@ public class ServiceReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Uses five fixed number/state slots. The first block updates the slot whose number matches.
-     * The second block then writes to the first slot whose number is "". If all five slots are
-     * taken, only the matching update can apply.
+     * Uses five fixed number/state slots. The slot whose number matches is updated; a number in no
+     * slot is written to the first slot whose number is "". If all five slots are taken, only the
+     * matching update can apply.
      */
     public void stateDegistir(String extractNumberTOP,String MESAJ_ILETSAL){
-        if(global.ArListe1NO==extractNumberTOP){
+        if(global.ArListe1NO.equals(extractNumberTOP)){
             global.ArListe1DRM = MESAJ_ILETSAL;
-        }else if(global.ArListe2NO==extractNumberTOP){
+        }else if(global.ArListe2NO.equals(extractNumberTOP)){
             global.ArListe2DRM = MESAJ_ILETSAL;
-        }else if(global.ArListe3NO==extractNumberTOP){
+        }else if(global.ArListe3NO.equals(extractNumberTOP)){
             global.ArListe3DRM = MESAJ_ILETSAL;
-        }else if(global.ArListe4NO==extractNumberTOP){
+        }else if(global.ArListe4NO.equals(extractNumberTOP)){
             global.ArListe4DRM = MESAJ_ILETSAL;
-        }else if(global.ArListe5NO==extractNumberTOP){
+        }else if(global.ArListe5NO.equals(extractNumberTOP)){
             global.ArListe5DRM = MESAJ_ILETSAL;
-        }
-        if (global.ArListe1NO==""){
+        }else if (global.ArListe1NO==""){
             global.ArListe1NO=extractNumberTOP;
             global.ArListe1DRM=MESAJ_ILETSAL;
         }else if (global.ArListe2NO==""){
@@ -124,19 +124,19 @@ public class ServiceReceiver extends BroadcastReceiver {
      * Clears the first matching slot so stateDegistir can reuse it.
      */
     public void stateYoket(String extractNumberDrm){
-        if (global.ArListe1NO==extractNumberDrm){
+        if (global.ArListe1NO.equals(extractNumberDrm)){
             global.ArListe1DRM="";
             global.ArListe1NO="";
-        }else if (global.ArListe2NO==extractNumberDrm){
+        }else if (global.ArListe2NO.equals(extractNumberDrm)){
             global.ArListe2DRM="";
             global.ArListe2NO="";
-        }else if (global.ArListe3NO==extractNumberDrm){
+        }else if (global.ArListe3NO.equals(extractNumberDrm)){
             global.ArListe3DRM="";
             global.ArListe3NO="";
-        }else if (global.ArListe4NO==extractNumberDrm){
+        }else if (global.ArListe4NO.equals(extractNumberDrm)){
             global.ArListe4DRM="";
             global.ArListe4NO="";
-        }else if (global.ArListe5NO==extractNumberDrm){
+        }else if (global.ArListe5NO.equals(extractNumberDrm)){
             global.ArListe5DRM="";
             global.ArListe5NO="";
         }
@@ -146,15 +146,15 @@ public class ServiceReceiver extends BroadcastReceiver {
      * Returns "--" when no slot matches. The call-end check treats a trimmed "5" as saved.
      */
     public String stateVer(String extractNumberDrm){
-        if (global.ArListe1NO==extractNumberDrm){
+        if (global.ArListe1NO.equals(extractNumberDrm)){
             return (global.ArListe1DRM);
-        }else if (global.ArListe2NO==extractNumberDrm){
+        }else if (global.ArListe2NO.equals(extractNumberDrm)){
             return (global.ArListe2DRM);
-        }else if (global.ArListe3NO==extractNumberDrm){
+        }else if (global.ArListe3NO.equals(extractNumberDrm)){
             return  (global.ArListe3DRM);
-        }else if (global.ArListe4NO==extractNumberDrm){
+        }else if (global.ArListe4NO.equals(extractNumberDrm)){
             return  (global.ArListe4DRM);
-        }else if (global.ArListe5NO==extractNumberDrm){
+        }else if (global.ArListe5NO.equals(extractNumberDrm)){
             return  (global.ArListe5DRM);
         }
         return  "--";
@@ -180,9 +180,9 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     public void onReceive2(final Context context, final Intent intent) {
 
-        // Reset on every broadcast, so the next RINGING is treated as a new call. The value 0 is
-        // CALL_STATE_IDLE.
-        global.lastState = 0;
+        // The listener about to be registered starts from CALL_STATE_IDLE (0). sonGelenAramaBitti is
+        // reset on every broadcast, so the next RINGING is treated as a new call.
+        if (phoneStateListener == null) global.lastState = 0;
         global.sonGelenAramaBitti = 1;
 
         Bundle b = intent.getExtras();
@@ -190,14 +190,15 @@ public class ServiceReceiver extends BroadcastReceiver {
         global.sim = String.valueOf(b.getInt("simId", -1));
 
         // Settings are read again on every broadcast, so a changed "aktif" flag or company id
-        // takes effect on the next call.
+        // takes effect from the next broadcast on.
         global.Aktif = loadPreferences(context, "aktif");
         global.ekod = loadPreferences(context, "teraekod");
         global.tanim = loadPreferences(context, "teratanim");
         global.sirketID = dosyaDegerVer(context, "sirketID");
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        telephony.listen(new PhoneStateListener()
+        if (phoneStateListener != null) return;
+        telephony.listen(phoneStateListener = new PhoneStateListener()
         {
             public void onCallStateChanged(int state, final String incomingNumber) {
                 global.savedNumber =incomingNumber;

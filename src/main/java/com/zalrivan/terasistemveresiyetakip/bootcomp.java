@@ -37,7 +37,7 @@ public class bootcomp extends BroadcastReceiver {
         // must be set first.
         _intent = intent;
         _context = context;
-        bildir2(_context, "AramaYonledirme", "Gelen Aramaların, Service.example a aktarımı başladı", _intent);
+        bildir2(_context, "AramaYonledirme", "Gelen Aramaların, Service.example a aktarımı başladı", _context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName()));
         // Clears LOGG, so the log only covers events after this receipt.
         savePreferences("LOGG", "");
 

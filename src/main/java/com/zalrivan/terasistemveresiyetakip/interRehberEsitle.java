@@ -35,9 +35,9 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
     public static Thread t;
     public static boolean connectedCONN = false;
     public static String msjj = "";
-    public static String sirketID = "0";
-    public static String isTelNO;
-    public static String url = "";
+    public String sirketID = "0";
+    public String isTelNO;
+    public String url = "";
     public static String hedef = "";
     public static WeakReference<Context> contextRef;
     public static HttpURLConnection conn;
@@ -52,16 +52,15 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
     public static final String USER_AGENT_SAFARI = "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US) AppleWebKit/525.28 (KHTML, like Gecko) Version/3.2.2 Safari/525.28.1";
 
     /**
-     * These fields are static, so each new instance overwrites sirketID, isTelNO and url for every
-     * other instance. conti holds a strong reference to the context, while contextRef holds a weak
-     * one.
+     * sirketID, isTelNO and url belong to this instance. conti holds a strong reference to the
+     * context, while contextRef holds a weak one.
      */
     public interRehberEsitle(Context context, String sirketID, String isTelNO, String url) {
         contextRef =new WeakReference<Context>(context);
         this.conti = context;
-        interRehberEsitle.sirketID = sirketID;
-        interRehberEsitle.isTelNO = isTelNO;
-        interRehberEsitle.url = url;
+        this.sirketID = sirketID;
+        this.isTelNO = isTelNO;
+        this.url = url;
     }
 
     @Override
@@ -134,8 +133,8 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
     public String performPostCallHazir(String requestURL, HashMap<String, String> postDataParamsISKOD) {
 
         byte[] postData = null;
-        // connectedCONN and conn are static, so the connection is configured and opened once for
-        // all instances. Nothing in this class sets the flag back to false.
+        // connectedCONN and conn are static. A connection carries one request: each call uses the
+        // one it opened, and the next call opens its own.
         if (!connectedCONN ) {
             URL url;
             try {
@@ -159,6 +158,8 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
             } catch (IOException e) {            LOGEK("inc_HATA:",e.getMessage());    e.printStackTrace();  }
 
         }
+        if (!connectedCONN) return sonucu;
+        connectedCONN = false;
         try {
             LOGEK("inc_perfPC",  "pstHZR 4/5:connected"+global.arayan+"#"+global.ekod+"#");
             LOGEK("inc_perfPC",  "pstBASLA 5/5:"+global.arayan+"#"+global.ekod+"#");
@@ -179,6 +180,7 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
             LOGEK("inc_perfPC",  "pstBASLA 7/7:"+global.arayan+"#"+global.ekod+"#");
             System.out.println(response.toString());
             sonucu = response.toString();
+            in.close(); outgoing.close(); conn.disconnect();
             Log.println(Log.VERBOSE, "terasisLOOGUPOS:"+global.sim+"]", "sonucu:"+sonucu);
             tostMesaj(global.sim+"SNC]" +sonucu,1);
 
@@ -225,6 +227,7 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
             System.out.println(sb.toString());
             response = sb.toString();
             sonucu = response;
+            in.close(); outgoing.close(); conn.disconnect();
             Log.println(Log.VERBOSE, "terasisLOOGU:", "sonucu:"+sonucu);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -322,9 +325,10 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
             // is reused, and only "syf" changes between pages.
             postDataParamsISKOD.put("syf",String.valueOf(k));
 
-            // When the request fails this returns the URL itself, and that string is then stored
-            // in global.rehberim like a page.
+            // When the request fails this returns the URL itself: the loop stops there and keeps
+            // the pages it has.
             String komm = performPostCallPOST(url,postDataParamsISKOD);
+            if (komm.equals(url)) break;
 
             // The end marker counts only when it appears after the first character. The page
             // holding it is stored as null and the loop stops. For example, a marker on page 3
@@ -412,22 +416,21 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
         return restoredText;
     }
     /**
-     * Works in two passes. First, a slot whose number matches has its state updated. Then the
-     * first empty slot takes the number and state. When all five slots are in use, an unmatched
-     * number is not kept.
+     * A slot whose number matches has its state updated. Otherwise the first empty slot takes the
+     * number and state. When all five slots are in use, an unmatched number is not kept.
      */
     public void stateDegistir(String aktifAr, String aktifDrm) {
 
-        if (global.ArListe1NO == aktifAr) {global.ArListe1DRM = aktifDrm; }
+        if (global.ArListe1NO.equals(aktifAr)) {global.ArListe1DRM = aktifDrm; }
         else
-        if (global.ArListe2NO == aktifAr) {global.ArListe2DRM = aktifDrm; }
+        if (global.ArListe2NO.equals(aktifAr)) {global.ArListe2DRM = aktifDrm; }
         else
-        if (global.ArListe3NO == aktifAr) {global.ArListe3DRM = aktifDrm; }
+        if (global.ArListe3NO.equals(aktifAr)) {global.ArListe3DRM = aktifDrm; }
         else
-        if (global.ArListe4NO == aktifAr) {global.ArListe4DRM = aktifDrm; }
+        if (global.ArListe4NO.equals(aktifAr)) {global.ArListe4DRM = aktifDrm; }
         else
-        if (global.ArListe5NO == aktifAr) {global.ArListe5DRM = aktifDrm; }
-
+        if (global.ArListe5NO.equals(aktifAr)) {global.ArListe5DRM = aktifDrm; }
+        else
 
         if (global.ArListe1NO == "") { global.ArListe1NO = aktifAr;global.ArListe1DRM = aktifDrm;}
         else
@@ -444,15 +447,15 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
     public String stateVer(String aktifAr) {
         // "--" is returned when no slot matches.
         String donacek ="--";
-        if (global.ArListe1NO == aktifAr) {donacek =global.ArListe1DRM; }
+        if (global.ArListe1NO.equals(aktifAr)) {donacek =global.ArListe1DRM; }
         else
-        if (global.ArListe2NO == aktifAr) {donacek =global.ArListe2DRM; }
+        if (global.ArListe2NO.equals(aktifAr)) {donacek =global.ArListe2DRM; }
         else
-        if (global.ArListe3NO == aktifAr) {donacek =global.ArListe3DRM; }
+        if (global.ArListe3NO.equals(aktifAr)) {donacek =global.ArListe3DRM; }
         else
-        if (global.ArListe4NO == aktifAr) {donacek =global.ArListe4DRM; }
+        if (global.ArListe4NO.equals(aktifAr)) {donacek =global.ArListe4DRM; }
         else
-        if (global.ArListe5NO == aktifAr) {donacek =global.ArListe5DRM; }
+        if (global.ArListe5NO.equals(aktifAr)) {donacek =global.ArListe5DRM; }
         return donacek;
 
 

@@ -31,23 +31,22 @@ public class interSadeKaydet extends AsyncTask<Void, Void, Void> {
 	public static final String USER_AGENT_KONQUEROR = "Konqueror/3.0-rc4; (Konqueror/3.0-rc4; i686 Linux;;datecode)";
 	public static final String USER_AGENT_OPERA = "Opera/9.25 (Windows NT 6.0; U; en)";
 	public static final String USER_AGENT_SAFARI = "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US) AppleWebKit/525.28 (KHTML, like Gecko) Version/3.2.2 Safari/525.28.1";
-	public static String url ="";
+	public String url ="";
     public Context cont;
     public static boolean connectedCONN=false;
     public String sonucu="";
     public static String hedef ="";
     public static int say =0;
-    public static String isTelNO,msjj = "";
-    public static String sirketID="0";
-    public static Context  conti;
+    public String isTelNO,msjj = "";
+    public String sirketID="0";
+    public Context  conti;
     public static Thread t = new Thread();
 
-    public static WeakReference<Context> contextRef;
+    public WeakReference<Context> contextRef;
     public static HttpURLConnection conn = null;
 
     /**
-     * The arguments go into static fields, so each new instance replaces the company id, number,
-     * URL and context that every other instance reads.
+     * Each task keeps its own company id, number, URL and context.
      */
     public interSadeKaydet(Context cont, String sirketID, String sd_giris_beni_ara, String inn) {
         this.contextRef = new WeakReference<Context>(cont);
@@ -167,6 +166,9 @@ public class interSadeKaydet extends AsyncTask<Void, Void, Void> {
 				LOGEK("inc_HATA:",e.getMessage());e.printStackTrace();
 			}
 		}
+		// A connection carries one request: this call uses it up, and the next call opens its own.
+		if(!interSadeKaydet.connectedCONN) return sonucu;
+		interSadeKaydet.connectedCONN = false;
 		try {
  LOGEK("inc_perfPC","pstHZR 4/5:connected"+global.arayan+"#"+global.ekod+"#");
 		  String postDataStringiki = getPostDataString(postDataParams);
@@ -188,7 +190,7 @@ public class interSadeKaydet extends AsyncTask<Void, Void, Void> {
  LOGEK("inc_perfPC","pstBASLA 7/7:"+global.arayan+"#"+global.ekod+"#");
 			System.out.println(responseOut.toString());   
 			sonucu =  responseOut.toString();
-			
+			br.close();wr.close();interSadeKaydet.conn.disconnect();
             Log.println(Log.VERBOSE, "terasisLOOGUPOS:"+global.sim+"]", "sonucu:"+sonucu  );
 			tostMesaj(global.sim+"SNC]"+sonucu,1);
 
@@ -242,6 +244,7 @@ public class interSadeKaydet extends AsyncTask<Void, Void, Void> {
 			System.out.println(responseOut.toString());   
 			response =  responseOut.toString();
             sonucu = response;
+			br.close();wr.close();conn.disconnect();
             Log.println(Log.VERBOSE, "terasisLOOGU:", "sonucu:"+sonucu  );
 		} catch (MalformedURLException e) {
 		e.printStackTrace();
@@ -392,14 +395,15 @@ LOGEK("inc_backg","gnderiliyor:"+global.arayan+"#"+global.ekod+"#");
         return pref.getString(key, "");
     }
 	/**
-	 * The state table has five fixed number/state slot pairs.
+	 * The state table has five fixed number/state slot pairs: a held number's state is updated, a
+	 * new number takes the first free slot.
 	 */
 	public void stateDegistir(String ara,String diger){
-	if(global.ArListe1NO == ara){global.ArListe1DRM = diger ;} else
-	if(global.ArListe2NO == ara){global.ArListe2DRM = diger ;} else 
-	if(global.ArListe3NO == ara){global.ArListe3DRM = diger ;} else
-	if(global.ArListe4NO == ara){global.ArListe4DRM = diger ;} else
-	if(global.ArListe5NO == ara){global.ArListe5DRM = diger ;} 
+	if(global.ArListe1NO.equals(ara)){global.ArListe1DRM = diger ;} else
+	if(global.ArListe2NO.equals(ara)){global.ArListe2DRM = diger ;} else 
+	if(global.ArListe3NO.equals(ara)){global.ArListe3DRM = diger ;} else
+	if(global.ArListe4NO.equals(ara)){global.ArListe4DRM = diger ;} else
+	if(global.ArListe5NO.equals(ara)){global.ArListe5DRM = diger ;} else
 	
 	if(global.ArListe1NO == ""){global.ArListe1NO = ara;  global.ArListe1DRM = diger ;} else
 	if(global.ArListe2NO == ""){global.ArListe2NO = ara;  global.ArListe2DRM = diger ;} else 
@@ -412,15 +416,15 @@ LOGEK("inc_backg","gnderiliyor:"+global.arayan+"#"+global.ekod+"#");
 	 * unknown number is always sent.
 	 */
 	public String stateVer(String ara){
-	if(global.ArListe1NO == ara){
+	if(global.ArListe1NO.equals(ara)){
 	return global.ArListe1DRM; }else
-	if(global.ArListe2NO == ara){
+	if(global.ArListe2NO.equals(ara)){
 	return global.ArListe2DRM; }else
-	if(global.ArListe3NO == ara){
+	if(global.ArListe3NO.equals(ara)){
 	return global.ArListe3DRM; }else
-	if(global.ArListe4NO == ara){
+	if(global.ArListe4NO.equals(ara)){
 	return global.ArListe4DRM; }else
-	if(global.ArListe5NO == ara){
+	if(global.ArListe5NO.equals(ara)){
 	return global.ArListe5DRM; }
 	 
 	return "--";

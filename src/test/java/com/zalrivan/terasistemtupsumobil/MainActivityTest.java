@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -110,6 +111,12 @@ public class MainActivityTest {
         assertEquals(SITE + "TupSuPratik?mbluy=1", help.getDataString());
         click(R.id.button19);
         assertEquals(SITE + "TupSuPratik?mbluy=1&sayasi=bilgi", shadowOf(a).getNextStartedActivity().getDataString());
+
+        ((EditText) a.findViewById(R.id.editText1)).setText("a&b");
+        ((EditText) a.findViewById(R.id.editText3)).setText("p ss#");
+        click(R.id.button);
+        assertEquals("a&b", Uri.parse(url()).getQueryParameter("k"));
+        assertEquals("p ss#", Uri.parse(url()).getQueryParameter("s"));
     }
 
     @Test
@@ -174,7 +181,7 @@ public class MainActivityTest {
         MatrixCursor rows = new MatrixCursor(new String[] {"name", "number", "type", "date"});
         String[] types = {"1", "2", "3", "5"};
         for (int i = 0; i < 24; i++) {
-            rows.addRow(new Object[] {"Ad" + i, "05550000" + (10 + i), types[i % 4], "1700" + i});
+            rows.addRow(new Object[] {"Ad #" + i, "05550000" + (10 + i), types[i % 4], "1700" + i});
         }
         shadowOf(app.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, new BaseCursor() {
             @Override public boolean moveToFirst() { return rows.moveToFirst(); }
@@ -188,7 +195,7 @@ public class MainActivityTest {
     private String[] sentCalls(String page) {
         String prefix = SITE + "tupsumobil/" + page + "?mbluy=1&AK=";
         assertTrue(url(), url().startsWith(prefix));
-        return url().substring(prefix.length()).split("\\[\\|\\]");
+        return Uri.parse(url()).getQueryParameter("AK").split("\\[\\|\\]");
     }
 
     @Test
@@ -205,9 +212,11 @@ public class MainActivityTest {
         click(R.id.button23);
         String[] calls = sentCalls("tuparlist4_mob2.php");
         assertEquals(16, calls.length);
-        assertEquals("0555000010|Ad0|17000", calls[0]);
-        assertEquals("0555000012|Ad2|17002", calls[1]);
+        assertEquals("0555000010|Ad #0|17000", calls[0]);
+        assertEquals("0555000012|Ad #2|17002", calls[1]);
         assertEquals(6, (int) global.sonEkran);
+        click(R.id.button4);
+        assertEquals(SITE + "tupsumobil/siplist.php?mbluy=1", url());
     }
 
     @Test
@@ -219,8 +228,8 @@ public class MainActivityTest {
         click(R.id.button20);
         String[] calls = sentCalls("tuparlist4_mob2.php");
         assertEquals(16, calls.length);
-        assertEquals("0555000010|Ad0|17000", calls[0]);
-        assertEquals("0555000011|Ad1:2|17001", calls[1]);
+        assertEquals("0555000010|Ad #0|17000", calls[0]);
+        assertEquals("0555000011|Ad #1:2|17001", calls[1]);
     }
 
     @Test
@@ -272,6 +281,9 @@ public class MainActivityTest {
         forward.performClick();
         assertEquals("0000", prefs.getString("aktif", null));
         assertEquals("0000", global.Aktif);
+        a.yayinEkran();
+        forward = a.findViewById(R.id.checkBox1);
+        assertFalse(forward.isChecked());
         forward.performClick();
         assertEquals("AKTIF", prefs.getString("aktif", null));
 
@@ -331,9 +343,9 @@ public class MainActivityTest {
         start();
         callLog();
         global.AktifModul = "tupsumobil";
-        int[] screens = {1, 2, 3, 4, 5, 6, 9};
-        int[] shown = {R.id.checkBox1, R.id.textView6, R.id.editText3, R.id.editText1, R.id.webView4, R.id.webView4, R.id.editText3};
-        int[] after = {1, 2, 3, 4, 5, 6, 3};
+        int[] screens = {1, 2, 3, 4, 5, 6, 7, 9};
+        int[] shown = {R.id.checkBox1, R.id.textView6, R.id.editText3, R.id.editText1, R.id.webView4, R.id.webView4, R.id.checkBox10, R.id.editText3};
+        int[] after = {1, 2, 3, 4, 5, 6, 7, 3};
         for (int i = 0; i < screens.length; i++) {
             global.sonEkran = screens[i];
             global.sonURL = SITE + "tupsumobil/siplist.php?mbluy=1";

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -91,6 +92,13 @@ public final class PhoneHost {
             }
         }
         throw new AssertionError("no toast " + text);
+    }
+
+    /** How many toasts with this text were shown, each counted once however often the app repeats it. */
+    public static long toasts(String text) {
+        return Arrays.stream(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().toArray(new Toast[0]))
+                .filter(toast -> text.contentEquals(((TextView) toast.getView().findViewById(android.R.id.message)).getText()))
+                .distinct().count();
     }
 
     public static int color(Toast toast) {

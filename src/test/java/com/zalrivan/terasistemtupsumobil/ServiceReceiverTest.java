@@ -57,7 +57,7 @@ public class ServiceReceiverTest {
         interSadeKaydet posted = ServiceReceiver.in;
         PhoneHost.callState(TelephonyManager.CALL_STATE_RINGING, "05332223344");
         assertSame(posted, ServiceReceiver.in);
-        PhoneHost.toast("passCALL05332223344");
+        assertEquals(1, PhoneHost.toasts("passCALL05332223344"));
 
         Thread repeats = interSadeKaydet.t;
         PhoneHost.callState(TelephonyManager.CALL_STATE_IDLE, "");

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.zalrivan.terasistemtupsumobil.PhoneHost;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -91,15 +92,17 @@ public class EarlierVersionTest {
 
         PhoneHost.callState(TelephonyManager.CALL_STATE_RINGING, "+905443334455");
         PhoneHost.finishTasks();
-        PhoneHost.toast("f:KV:Mehmet Kaya");
+        assertEquals(1, PhoneHost.toasts("f:KV:Mehmet Kaya"));
         String log = prefs.getString("LOGG", "");
         assertEquals(log.indexOf("inc_backg"), log.lastIndexOf("inc_backg"));
         assertTrue(log, log.startsWith("inte:inc_perfPC:pstBASLA 8/8") && log.indexOf("pstBITTI") < log.indexOf("inc_backg"));
 
+        PhoneHost.callState(TelephonyManager.CALL_STATE_OFFHOOK, "");
         PhoneHost.callState(TelephonyManager.CALL_STATE_IDLE, "");
         PhoneHost.toast("BitenArama");
         assertEquals("", ServiceReceiver.sonGelenNo);
         assertEquals(1, global.sonGelenAramaBitti);
+        assertEquals("--", new ServiceReceiver().stateVer("+905443334455"));
     }
 
     @Test
@@ -113,6 +116,7 @@ public class EarlierVersionTest {
         assertFalse(prefs.getString("LOGG", "").contains("inc_backg"));
 
         prefs.edit().putString("aktif", "AKTIF").commit();
+        PhoneHost.callState(TelephonyManager.CALL_STATE_IDLE, "");
         PhoneHost.callState(TelephonyManager.CALL_STATE_RINGING, "02121111111");
         PhoneHost.finishTasks();
         assertEquals(0xFFFFABAB, PhoneHost.color(PhoneHost.toast("KAYITSIZ#02121111111\n")));
@@ -134,18 +138,42 @@ public class EarlierVersionTest {
 
         sync.hazirlaVePost();
         assertEquals("Ayse Demir\n", sync.sonucu);
+
+        new interRehberEsitle(app, "", "", "https://api.service.example:1/rehber.php").execute();
+        PhoneHost.finishTasks();
+        assertEquals(2, global.rehberSonSayfa);
+        assertTrue(global.rehberim[0].startsWith("05321112233|Ahmet Yilmaz[|]"));
     }
 
-    /** A new number takes the first free slot, a held one is updated, an absent one reads "--", a cleared slot is taken again. */
+    @Test
+    public void eachRequestPostsItsOwnCallOnItsOwnConnection() throws Exception {
+        interSadeKaydet post = new interSadeKaydet(app, "", "05321112233", "https://api.service.example/araekl6_tupsu.php");
+        new interSadeKaydet(app, "", "05387778899", "https://api.service.example/araekl5_tupsu.php");
+        post.execute();
+        PhoneHost.finishTasks();
+        assertEquals("05321112233", app.getSharedPreferences(ServiceReceiver.MYPREFS2, Context.MODE_PRIVATE).getString("inno", null));
+
+        interRehberEsitle sync = new interRehberEsitle(app, "", "", "");
+        HashMap<String, String> call = new HashMap<>();
+        String[][] calls = {{"05332223344", "Ayse Demir\n"}, {"05443334455", "Mehmet Kaya\n"}};
+        for (String[] numberAndName : calls) {
+            call.put("arynNO", numberAndName[0]);
+            assertEquals(numberAndName[1], post.performPostCallHazir("https://api.service.example/araekl6_tupsu.php", call));
+            assertEquals(numberAndName[1], sync.performPostCallHazir("https://api.service.example/araekl6_tupsu.php", call));
+        }
+    }
+
+    /** A new number takes the first free slot, a held one (as any equal string) is updated in its own slot, an absent one reads "--", a cleared slot is taken again. */
     private static void checkSlots(BiConsumer<String, String> set, Function<String, String> read, Consumer<String> clear) {
         resetSlots();
         set.accept("111", "1");
         set.accept("222", "2");
         assertEquals("222", global.ArListe2NO);
-        set.accept("111", "5");
-        assertEquals("5", read.apply("111"));
+        set.accept(new String("111"), "5");
+        assertEquals("5", read.apply(new String("111")));
+        assertEquals("", global.ArListe3NO);
         assertEquals("--", read.apply("333"));
-        clear.accept("222");
+        clear.accept(new String("222"));
         assertEquals("--", read.apply("222"));
         set.accept("333", "3");
         assertEquals("333", global.ArListe2NO);
