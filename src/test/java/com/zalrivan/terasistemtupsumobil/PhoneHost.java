@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -84,24 +85,26 @@ public final class PhoneHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown toast with this text; toasts that the app repeats from its own threads may come after it. */
-    public static Toast toast(String text) {
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().toArray(new Toast[0])) {
-            if (text.contentEquals(((TextView) toast.getView().findViewById(android.R.id.message)).getText())) {
-                return toast;
-            }
-        }
-        throw new AssertionError("no toast " + text);
+    /** The shown toasts with this text, each once however often the app repeats it, in the order shown. */
+    private static Stream<Toast> shown(String text) {
+        return Arrays.stream(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().toArray(new Toast[0]))
+                .filter(toast -> text.contentEquals(message(toast).getText())).distinct();
     }
 
-    /** How many toasts with this text were shown, each counted once however often the app repeats it. */
+    /** The shown toast with this text; toasts that the app repeats from its own threads may come after it. */
+    public static Toast toast(String text) {
+        return shown(text).findFirst().orElseThrow(() -> new AssertionError("no toast " + text));
+    }
+
     public static long toasts(String text) {
-        return Arrays.stream(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().toArray(new Toast[0]))
-                .filter(toast -> text.contentEquals(((TextView) toast.getView().findViewById(android.R.id.message)).getText()))
-                .distinct().count();
+        return shown(text).count();
+    }
+
+    private static TextView message(Toast toast) {
+        return (TextView) toast.getView().findViewById(android.R.id.message);
     }
 
     public static int color(Toast toast) {
-        return ((TextView) toast.getView().findViewById(android.R.id.message)).getCurrentTextColor();
+        return message(toast).getCurrentTextColor();
     }
 }
