@@ -30,8 +30,6 @@ public class ServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        // Zero equals CALL_STATE_IDLE: the listener about to be registered starts from idle.
-        if (phoneStateListener == null) global.lastState=0;
         global.sonGelenAramaBitti =1;
         Bundle bundle = intent.getExtras();
         // A missing simId becomes the string "-1".
@@ -45,6 +43,8 @@ public class ServiceReceiver extends BroadcastReceiver {
         Log.println(Log.INFO, "terasisLOOGUSR:", "onRCV:" + bundle.getInt("simId") +"--");
 
         if (phoneStateListener != null) return;
+        // Zero equals CALL_STATE_IDLE: the listener about to be registered starts from idle.
+        global.lastState=0;
         phoneStateListener = new PhoneStateListener() {
 
 

@@ -180,9 +180,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     public void onReceive2(final Context context, final Intent intent) {
 
-        // The listener about to be registered starts from CALL_STATE_IDLE (0). sonGelenAramaBitti is
-        // reset on every broadcast, so the next RINGING is treated as a new call.
-        if (phoneStateListener == null) global.lastState = 0;
+        // Reset on every broadcast, so the next RINGING is treated as a new call.
         global.sonGelenAramaBitti = 1;
 
         Bundle b = intent.getExtras();
@@ -198,6 +196,8 @@ public class ServiceReceiver extends BroadcastReceiver {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (phoneStateListener != null) return;
+        // The listener about to be registered starts from CALL_STATE_IDLE (0).
+        global.lastState = 0;
         telephony.listen(phoneStateListener = new PhoneStateListener()
         {
             public void onCallStateChanged(int state, final String incomingNumber) {
