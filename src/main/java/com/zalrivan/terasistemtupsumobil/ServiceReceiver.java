@@ -59,9 +59,10 @@ public class ServiceReceiver extends BroadcastReceiver {
                 switch (state) {
 
                     case TelephonyManager.CALL_STATE_IDLE:
+                        // Clearing the last caller and its slot on IDLE lets the next ring from the
+                        // same number count as a new call.
+                        stateYoket(global.sonArayanNUM);
                         global.sonArayanNUM = "";
-                        // Clearing the last caller on IDLE lets the next ring from the same number
-                        // count as a new call.
                         interSadeKaydet.t.interrupt();
                         break;
 

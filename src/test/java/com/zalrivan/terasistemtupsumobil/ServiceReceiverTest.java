@@ -64,5 +64,9 @@ public class ServiceReceiverTest {
         assertEquals("", global.sonArayanNUM);
         repeats.join(2000);
         assertTrue(!repeats.isAlive());
+
+        PhoneHost.callState(TelephonyManager.CALL_STATE_RINGING, "05332223344");
+        PhoneHost.finishTasks();
+        assertEquals(2, PhoneHost.toasts("Ayse Demir\n"));
     }
 }
