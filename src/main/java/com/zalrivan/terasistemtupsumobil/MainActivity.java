@@ -178,8 +178,7 @@ public class MainActivity extends AppCompatActivity {
                             CallLog.Calls.DATE };
 
 
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        // Marshmallow+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.READ_CALL_LOG)
                                 != PackageManager.PERMISSION_GRANTED) {
                             return;
@@ -541,8 +540,7 @@ public class MainActivity extends AppCompatActivity {
                         CallLog.Calls.DATE };
 
 
-                if (Build.VERSION.SDK_INT >= 23) {
-                    // Marshmallow+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.READ_CALL_LOG)
                             != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -759,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
         if(loadPreferences("guncelivar")=="")
             savePreferences("guncelivar", "0");
 
-        global.version=6;
+        global.version=BuildConfig.VERSION_CODE;
 
         global.tupsumobilkul = loadPreferences("tupsumobilkul");
         global.tupsumobilsif = loadPreferences("tupsumobilsif");
@@ -864,7 +862,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String loadPreferences(String key) {
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(MYPREFS, 0);
+        SharedPreferences settings = getSharedPreferences(MYPREFS, Activity.MODE_PRIVATE);
         return settings.getString(key, "");
     }
 }

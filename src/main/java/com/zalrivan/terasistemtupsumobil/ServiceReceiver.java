@@ -43,8 +43,8 @@ public class ServiceReceiver extends BroadcastReceiver {
         Log.println(Log.INFO, "terasisLOOGUSR:", "onRCV:" + bundle.getInt("simId") +"--");
 
         if (phoneStateListener != null) return;
-        // Zero equals CALL_STATE_IDLE: the listener about to be registered starts from idle.
-        global.lastState=0;
+        // The listener about to be registered starts from idle.
+        global.lastState=TelephonyManager.CALL_STATE_IDLE;
         phoneStateListener = new PhoneStateListener() {
 
 

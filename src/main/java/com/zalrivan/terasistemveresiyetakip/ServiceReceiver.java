@@ -46,7 +46,7 @@ public class ServiceReceiver extends BroadcastReceiver {
             if (loadPreferences("ust").equalsIgnoreCase("1")) {
                 toast.setGravity(Gravity.TOP |Gravity.CENTER_HORIZONTAL, 0, 0);
             }else if (loadPreferences("ort").equalsIgnoreCase("1")) {
-                toast.setGravity(Gravity.CENTER |Gravity.CENTER_VERTICAL, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
             }else if (loadPreferences("alt").equalsIgnoreCase("1")) {
                 toast.setGravity(Gravity.BOTTOM |Gravity.CENTER_HORIZONTAL, 0, 0);
             }
@@ -196,8 +196,8 @@ public class ServiceReceiver extends BroadcastReceiver {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (phoneStateListener != null) return;
-        // The listener about to be registered starts from CALL_STATE_IDLE (0).
-        global.lastState = 0;
+        // The listener about to be registered starts from idle.
+        global.lastState = TelephonyManager.CALL_STATE_IDLE;
         telephony.listen(phoneStateListener = new PhoneStateListener()
         {
             public void onCallStateChanged(int state, final String incomingNumber) {
@@ -502,7 +502,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     public void dosyaDegerYaz(Context context , String DEGERADI,String DEGERICERIK) {
 
-        SharedPreferences.Editor editor = context.getSharedPreferences(MYPREFS2, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(MYPREFS2, Context.MODE_PRIVATE).edit();
         editor.putString(DEGERADI, DEGERICERIK);
         // commit writes synchronously, so the value is on disk before the next read.
         editor.commit();
@@ -519,7 +519,7 @@ public class ServiceReceiver extends BroadcastReceiver {
     }
     /** * Save Preferences, prepending the value to the stored log */ protected void savePreferences(Context context ,String key, String value) {
         String svlg = loadPreferences(context,"LOGG");
-        SharedPreferences.Editor editor = context.getSharedPreferences(MYPREFS, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(MYPREFS, Context.MODE_PRIVATE).edit();
         editor.putString(key, value+svlg);
         editor.commit();
     }

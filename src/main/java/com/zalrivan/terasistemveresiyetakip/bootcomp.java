@@ -55,7 +55,7 @@ public class bootcomp extends BroadcastReceiver {
 
     protected void savePreferences(String key, String value) {
 
-        SharedPreferences.Editor editor = _context.getSharedPreferences(MYPREFS, 0).edit();
+        SharedPreferences.Editor editor = _context.getSharedPreferences(MYPREFS, Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -71,7 +71,7 @@ public class bootcomp extends BroadcastReceiver {
         NotificationManager mNotifyMgr = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Creating an existing channel again leaves it as
         // it is.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "channel-01";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Channel Name",

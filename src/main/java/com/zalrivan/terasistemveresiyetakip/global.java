@@ -11,9 +11,9 @@ public class global {
 
     public static int rehberSonSayfa=0;
     /**
-     * 36 pages, matching rhbSS. rehberSonSayfa is the index of the last page, from 0 to 35.
+     * rhbSS pages. rehberSonSayfa is the index of the last page, from 0 to 35.
      */
-    public static String[] rehberim = new String[36];
+    public static String[] rehberim = new String[rhbSS];
 
     public static Integer basariligiris=0;
     public static  String iss="0";

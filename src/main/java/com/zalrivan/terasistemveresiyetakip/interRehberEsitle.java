@@ -99,7 +99,7 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
                 // The preferences are checked in the order ust, ort, alt, and the first one
                 // holding "1" sets the position. If none does, the default placement stays.
                 if (loadPreferences("ust").equalsIgnoreCase("1")) toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 0);
-                else if (loadPreferences("ort").equalsIgnoreCase("1")) toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+                else if (loadPreferences("ort").equalsIgnoreCase("1")) toast.setGravity(Gravity.CENTER, 0, 0);
                 else if (loadPreferences("alt").equalsIgnoreCase("1")) toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
                 toast.getView();
                 // Messages containing "KAYITSIZ#" get one text color and all others get another.
@@ -319,7 +319,7 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
         LOGEK("inc_backg21",  "pstaliyor:"+global.arayan+"#"+global.ekod+"#");
 
         // fetch the contact list page by page until the server reports the end
-        for (int k = 0; k < 36; k++) {
+        for (int k = 0; k < global.rhbSS; k++) {
             // Pages 0 to 35 are requested at most, so global.rehberim needs at least 36 slots.
             // With no marker all 36 are stored and global.rehberSonSayfa ends at 35. The same map
             // is reused, and only "syf" changes between pages.
@@ -384,13 +384,12 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
     }
 
     public String dosyaDegerVer(Context ctx,String ref) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = ctx.getSharedPreferences(MYPREFS2, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(MYPREFS2, Context.MODE_PRIVATE);
         String permKon = prefs.getString(ref, "");
         return permKon;
     }
     public void dosyaDegerYaz(Context ctx, String ref, String kutu) {
-        SharedPreferences.Editor editor = ctx.getSharedPreferences(MYPREFS2, 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences(MYPREFS2, Context.MODE_PRIVATE).edit();
         editor.putString(ref, kutu);
         // commit writes synchronously and blocks until the value is stored.
         editor.commit();
@@ -402,7 +401,7 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
      */
     protected void savePreferences(String key, String value) {
         String logg = loadPreferences("LOGG");
-        SharedPreferences.Editor editor = conti.getSharedPreferences(MYPREFS, 0).edit();
+        SharedPreferences.Editor editor = conti.getSharedPreferences(MYPREFS, Context.MODE_PRIVATE).edit();
         editor.putString(key, value+logg);
         editor.commit();
     }
@@ -411,7 +410,7 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
      * from here.
      */
     public String loadPreferences(String key){
-        SharedPreferences prefs = conti.getSharedPreferences(MYPREFS, 0);
+        SharedPreferences prefs = conti.getSharedPreferences(MYPREFS, Context.MODE_PRIVATE);
         String restoredText = prefs.getString(key, "");
         return restoredText;
     }
