@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
     {
         global.sonEkran =7;
         setContentView(R.layout.bildir);
-        final CheckBox c1 = (CheckBox) findViewById(R.id.checkBox);
+        final CheckBox c1 = findViewById(R.id.checkBox);
         String bildirs;
         bildirs = loadPreferences("ad");
         if(bildirs.equalsIgnoreCase("1"))
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c1.setChecked(false);
 
-        final CheckBox c2 = (CheckBox) findViewById(R.id.checkBox2);
+        final CheckBox c2 = findViewById(R.id.checkBox2);
         String bildirsad;
         bildirsad = loadPreferences("adr");
         if(bildirsad.equalsIgnoreCase("1"))
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c2.setChecked(false);
 
-        final CheckBox c3 = (CheckBox) findViewById(R.id.checkBox3);
+        final CheckBox c3 = findViewById(R.id.checkBox3);
         String bildirsbak;
         bildirsbak = loadPreferences("bak");
         if(bildirsbak.equalsIgnoreCase("1"))
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c3.setChecked(false);
 
-        final CheckBox c4 = (CheckBox) findViewById(R.id.checkBox4);
+        final CheckBox c4 = findViewById(R.id.checkBox4);
         String bildirshrt;
         bildirshrt = loadPreferences("hrt");
         if(bildirshrt.equalsIgnoreCase("1"))
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c4.setChecked(false);
 
-        final CheckBox c5 = (CheckBox) findViewById(R.id.checkBox5);
+        final CheckBox c5 = findViewById(R.id.checkBox5);
         String bildirsema;
         bildirsema = loadPreferences("ema");
         if(bildirsema.equalsIgnoreCase("1"))
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c5.setChecked(false);
 
-        final CheckBox c6 = (CheckBox) findViewById(R.id.checkBox6);
+        final CheckBox c6 = findViewById(R.id.checkBox6);
         String bildirsonc;
         bildirsonc = loadPreferences("onc");
         if(bildirsonc.equalsIgnoreCase("1"))
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c6.setChecked(false);
 
-        final CheckBox c7 = (CheckBox) findViewById(R.id.checkBox7);
+        final CheckBox c7 = findViewById(R.id.checkBox7);
         String bildirsson;
         bildirsson = loadPreferences("son");
         if(bildirsson.equalsIgnoreCase("1"))
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c7.setChecked(false);
 
-        final CheckBox c8 = (CheckBox) findViewById(R.id.checkBox8);
+        final CheckBox c8 = findViewById(R.id.checkBox8);
         String bildirsust;
         bildirsust = loadPreferences("ust");
         if(bildirsust.equalsIgnoreCase("1"))
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c8.setChecked(false);
 
-        final CheckBox c9 = (CheckBox) findViewById(R.id.checkBox9);
+        final CheckBox c9 = findViewById(R.id.checkBox9);
         String bildirsort;
         bildirsort = loadPreferences("ort");
         if(bildirsort.equalsIgnoreCase("1"))
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         else
             c9.setChecked(false);
 
-        final CheckBox c10 = (CheckBox) findViewById(R.id.checkBox10);
+        final CheckBox c10 = findViewById(R.id.checkBox10);
         String bildirsalt;
         bildirsalt = loadPreferences("alt");
         if(bildirsalt.equalsIgnoreCase("1"))
@@ -642,14 +642,14 @@ public class MainActivity extends AppCompatActivity {
         global.ekod=edit.getText().toString();
         global.tanim=edit2.getText().toString();
 
-        t1 = (TextView) findViewById(R.id.textView2);
+        t1 = findViewById(R.id.textView2);
         t1.setText("Gerekli izinlerin Tamamı verilMEdi :(, İZİNLER düğmesine basınız(2-3 defa)");
         if(loadPreferences("guncelivar").equals("EVET"))
         {
             t1.setText("LUTFEN UYGULAMAYI GUNCELLEYINIZ\n Yönlendirme yapmaz.");
         }
 
-        c1 = (CheckBox) findViewById(R.id.checkBox1);
+        c1 = findViewById(R.id.checkBox1);
         if(global.Aktif.equals("AKTIF"))
             c1.setChecked(true);
         else
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        button5 = (Button) findViewById(R.id.button5);
+        button5 = findViewById(R.id.button5);
         button5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 global.ekod=edit.getText().toString();
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        button7 = (Button) findViewById(R.id.button2);
+        button7 = findViewById(R.id.button2);
         button7.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //PERMISSION_GRANTED : 0
@@ -720,14 +720,14 @@ public class MainActivity extends AppCompatActivity {
         });
         button7.callOnClick();
 
-        button8 = (Button) findViewById(R.id.button8);
+        button8 = findViewById(R.id.button8);
         button8.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 anaMenu();
             }
         });
 
-        button11 = (Button) findViewById(R.id.button1);
+        button11 = findViewById(R.id.button1);
         button11.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(loadPreferences("aktif").equals("0000"))

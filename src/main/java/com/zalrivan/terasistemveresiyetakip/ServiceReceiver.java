@@ -10,7 +10,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,10 +50,8 @@ public class ServiceReceiver extends BroadcastReceiver {
                 toast.setGravity(Gravity.BOTTOM |Gravity.CENTER_HORIZONTAL, 0, 0);
             }
 
-            View toastView = toast.getView();
-
             //Gets the TextView from the Toast so it can be edited and set the text color
-            TextView text = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView text = toast.getView().findViewById(android.R.id.message);
 
             // Contact hits from rehberdeAra2 start with "KV:" and are tinted green. Every other
             // message is tinted red.
