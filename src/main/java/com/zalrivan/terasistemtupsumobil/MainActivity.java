@@ -164,8 +164,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     //PERMISSION_GRANTED : 0
                     //PERMISSION_DENIED : -1
-                    int y=0;
-                    y= askForPermission(Manifest.permission.READ_CALL_LOG,4949);
+                    int y= askForPermission(Manifest.permission.READ_CALL_LOG,4949);
                     if (y!=1)
                     {
                         Toast.makeText(getApplicationContext(), "ANDROID sistem izni verilmedi, izin verip, tekrar deneyiniz.", Toast.LENGTH_SHORT).show();
@@ -351,81 +350,61 @@ public class MainActivity extends AppCompatActivity {
         global.sonEkran =7;
         setContentView(R.layout.bildir);
         final CheckBox c1 = findViewById(R.id.checkBox);
-        String bildirs;
-        bildirs = loadPreferences("ad");
-        if(bildirs.equalsIgnoreCase("1"))
+        if(loadPreferences("ad").equalsIgnoreCase("1"))
             c1.setChecked(true);
         else
             c1.setChecked(false);
 
         final CheckBox c2 = findViewById(R.id.checkBox2);
-        String bildirsad;
-        bildirsad = loadPreferences("adr");
-        if(bildirsad.equalsIgnoreCase("1"))
+        if(loadPreferences("adr").equalsIgnoreCase("1"))
             c2.setChecked(true);
         else
             c2.setChecked(false);
 
         final CheckBox c3 = findViewById(R.id.checkBox3);
-        String bildirsbak;
-        bildirsbak = loadPreferences("bak");
-        if(bildirsbak.equalsIgnoreCase("1"))
+        if(loadPreferences("bak").equalsIgnoreCase("1"))
             c3.setChecked(true);
         else
             c3.setChecked(false);
 
         final CheckBox c4 = findViewById(R.id.checkBox4);
-        String bildirshrt;
-        bildirshrt = loadPreferences("hrt");
-        if(bildirshrt.equalsIgnoreCase("1"))
+        if(loadPreferences("hrt").equalsIgnoreCase("1"))
             c4.setChecked(true);
         else
             c4.setChecked(false);
 
         final CheckBox c5 = findViewById(R.id.checkBox5);
-        String bildirsema;
-        bildirsema = loadPreferences("ema");
-        if(bildirsema.equalsIgnoreCase("1"))
+        if(loadPreferences("ema").equalsIgnoreCase("1"))
             c5.setChecked(true);
         else
             c5.setChecked(false);
 
         final CheckBox c6 = findViewById(R.id.checkBox6);
-        String bildirsonc;
-        bildirsonc = loadPreferences("onc");
-        if(bildirsonc.equalsIgnoreCase("1"))
+        if(loadPreferences("onc").equalsIgnoreCase("1"))
             c6.setChecked(true);
         else
             c6.setChecked(false);
 
         final CheckBox c7 = findViewById(R.id.checkBox7);
-        String bildirsson;
-        bildirsson = loadPreferences("son");
-        if(bildirsson.equalsIgnoreCase("1"))
+        if(loadPreferences("son").equalsIgnoreCase("1"))
             c7.setChecked(true);
         else
             c7.setChecked(false);
 
         final CheckBox c8 = findViewById(R.id.checkBox8);
-        String bildirsust;
-        bildirsust = loadPreferences("ust");
-        if(bildirsust.equalsIgnoreCase("1"))
+        if(loadPreferences("ust").equalsIgnoreCase("1"))
             c8.setChecked(true);
         else
             c8.setChecked(false);
 
         final CheckBox c9 = findViewById(R.id.checkBox9);
-        String bildirsort;
-        bildirsort = loadPreferences("ort");
-        if(bildirsort.equalsIgnoreCase("1"))
+        if(loadPreferences("ort").equalsIgnoreCase("1"))
             c9.setChecked(true);
         else
             c9.setChecked(false);
 
         final CheckBox c10 = findViewById(R.id.checkBox10);
-        String bildirsalt;
-        bildirsalt = loadPreferences("alt");
-        if(bildirsalt.equalsIgnoreCase("1"))
+        if(loadPreferences("alt").equalsIgnoreCase("1"))
             c10.setChecked(true);
         else
             c10.setChecked(false);
@@ -619,8 +598,7 @@ public class MainActivity extends AppCompatActivity {
         button10.setVisibility(View.INVISIBLE);
         button9.setVisibility(View.INVISIBLE);
 
-        TextView tv;
-        tv=findViewById(R.id.textView6);
+        TextView tv=findViewById(R.id.textView6);
         tv.setText("DemoYazilim TupSuMobil uygulaması\n www.demoyazilim.example\n\n 2003den beridir, sipariş sistemleri gelitiriyoruz...");
     }
 
@@ -700,10 +678,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 //PERMISSION_GRANTED : 0
                 //PERMISSION_DENIED : -1
-                int x=0;
-                x= askForPermission(Manifest.permission.READ_PHONE_STATE,4942);
-                int y=0;
-                y= askForPermission(Manifest.permission.INTERNET,4944);
+                int x= askForPermission(Manifest.permission.READ_PHONE_STATE,4942);
+                int y= askForPermission(Manifest.permission.INTERNET,4944);
                 if (x!=1 || y!=1)
                 {
                     Toast.makeText(getApplicationContext(), "Gerekli izinlerin TAMAMI verilmedi, TEKRAR IZINLEREe tıklayın aksi halde çalışmaz", Toast.LENGTH_SHORT).show();

@@ -101,7 +101,6 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
                 if (loadPreferences("ust").equalsIgnoreCase("1")) toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 0);
                 else if (loadPreferences("ort").equalsIgnoreCase("1")) toast.setGravity(Gravity.CENTER, 0, 0);
                 else if (loadPreferences("alt").equalsIgnoreCase("1")) toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
-                toast.getView();
                 // Messages containing "KAYITSIZ#" get one text color and all others get another.
                 if (mesaj.contains("KAYITSIZ#")) ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(0xFFFFABAB);
                 else ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(0xFFABFFAB);
@@ -214,8 +213,7 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
             conn.connect();
             Log.println(Log.VERBOSE, "terasisLOOGU:", "connected");
             DataOutputStream outgoing = new DataOutputStream(conn.getOutputStream());
-            String content = "q=" + "www";
-            outgoing.writeBytes(content);
+            outgoing.writeBytes("q=www");
             outgoing.flush();
             Log.println(Log.VERBOSE, "terasisLOOGU:", "flushed");
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -259,7 +257,6 @@ class interRehberEsitle extends AsyncTask<Void, Void, Void> {
             // platform default.
             conn.setReadTimeout(4000);
             byte[] postData = getPostDataString(postDataParamsISKOD).getBytes("UTF-8");
-            getPostDataString(postDataParamsISKOD);
             DataOutputStream outgoing =  new DataOutputStream (conn.getOutputStream());
             outgoing.write(postData);
             outgoing.flush();

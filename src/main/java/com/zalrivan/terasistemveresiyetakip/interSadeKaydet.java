@@ -88,24 +88,20 @@ public class interSadeKaydet extends AsyncTask<Void, Void, Void> {
         	Handler handler = new Handler(contextRef.get().getMainLooper());
         	handler.post(new Runnable() { public void run() {
             final Toast toast = Toast.makeText(contextRef.get(), mesaj, Toast.LENGTH_LONG);
-            String konumm = interSadeKaydet.this.loadPreferences("ust");
             // Position keys are checked in the order "ust", "ort", "alt"; the first one equal to
             // "1" wins, and with none set the toast keeps its default position.
-            if (konumm.equalsIgnoreCase("1")) {
+            if (loadPreferences("ust").equalsIgnoreCase("1")) {
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             } else {
-                String konumm2 = interSadeKaydet.this.loadPreferences("ort");
-                if (konumm2.equalsIgnoreCase("1")) {
+                if (loadPreferences("ort").equalsIgnoreCase("1")) {
                     toast.setGravity(Gravity.CENTER, 0, 0);
                 } else {
-                    String konumm3 = interSadeKaydet.this.loadPreferences("alt");
-                    if (konumm3.equalsIgnoreCase("1")) {
+                    if (loadPreferences("alt").equalsIgnoreCase("1")) {
                         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     }
                 }
             }
 
-            toast.getView();
             // Messages containing "KAYITSIZ#" get one text color and all others get the second
             // color.
             if (mesaj.contains("KAYITSIZ#")) {
@@ -171,7 +167,6 @@ public class interSadeKaydet extends AsyncTask<Void, Void, Void> {
 		interSadeKaydet.connectedCONN = false;
 		try {
  LOGEK("inc_perfPC","pstHZR 4/5:connected"+global.arayan+"#"+global.ekod+"#");
-		  String postDataStringiki = getPostDataString(postDataParams);
  LOGEK("inc_perfPC","pstBASLA 5/5:"+global.arayan+"#"+global.ekod+"#");
 		  Log.println(Log.VERBOSE, "terasisLOOGUPOS:", "connected" );
 		  
@@ -287,7 +282,6 @@ if (yanit.equalsIgnoreCase("5")){
  return "";
 }
  LOGEK("inc_perfPC","pstBASLA 4/5:connected"+global.arayan+"#"+global.ekod+"#");
-		  String post2 = getPostDataString(postDataParams);
  LOGEK("inc_perfPC","pstBASLA 5/5:"+global.arayan+"#"+global.ekod+"#");
 		  Log.println(Log.VERBOSE, "terasisLOOGUPOS:", "connected" );
 		  
