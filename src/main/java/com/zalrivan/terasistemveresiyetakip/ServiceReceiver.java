@@ -89,32 +89,32 @@ public class ServiceReceiver extends BroadcastReceiver {
      * slot is written to the first slot whose number is "". If all five slots are taken, only the
      * matching update can apply.
      */
-    public void stateDegistir(String extractNumberTOP,String MESAJ_ILETSAL){
+    public void stateDegistir(String extractNumberTOP,String drm){
         if(global.ArListe1NO.equals(extractNumberTOP)){
-            global.ArListe1DRM = MESAJ_ILETSAL;
+            global.ArListe1DRM = drm;
         }else if(global.ArListe2NO.equals(extractNumberTOP)){
-            global.ArListe2DRM = MESAJ_ILETSAL;
+            global.ArListe2DRM = drm;
         }else if(global.ArListe3NO.equals(extractNumberTOP)){
-            global.ArListe3DRM = MESAJ_ILETSAL;
+            global.ArListe3DRM = drm;
         }else if(global.ArListe4NO.equals(extractNumberTOP)){
-            global.ArListe4DRM = MESAJ_ILETSAL;
+            global.ArListe4DRM = drm;
         }else if(global.ArListe5NO.equals(extractNumberTOP)){
-            global.ArListe5DRM = MESAJ_ILETSAL;
+            global.ArListe5DRM = drm;
         }else if (global.ArListe1NO==""){
             global.ArListe1NO=extractNumberTOP;
-            global.ArListe1DRM=MESAJ_ILETSAL;
+            global.ArListe1DRM=drm;
         }else if (global.ArListe2NO==""){
             global.ArListe2NO=extractNumberTOP;
-            global.ArListe2DRM=MESAJ_ILETSAL;
+            global.ArListe2DRM=drm;
         }else if (global.ArListe3NO==""){
             global.ArListe3NO=extractNumberTOP;
-            global.ArListe3DRM=MESAJ_ILETSAL;
+            global.ArListe3DRM=drm;
         }else if (global.ArListe4NO==""){
             global.ArListe4NO=extractNumberTOP;
-            global.ArListe4DRM=MESAJ_ILETSAL;
+            global.ArListe4DRM=drm;
         }else if (global.ArListe5NO==""){
             global.ArListe5NO=extractNumberTOP;
-            global.ArListe5DRM=MESAJ_ILETSAL;
+            global.ArListe5DRM=drm;
         }
     }
     /**

@@ -48,13 +48,13 @@ public class interSadeKaydet extends AsyncTask<Void, Void, Void> {
     /**
      * Each task keeps its own company id, number, URL and context.
      */
-    public interSadeKaydet(Context cont, String sirketID, String sd_giris_beni_ara, String inn) {
+    public interSadeKaydet(Context cont, String sirketID, String isTelNO, String url) {
         this.contextRef = new WeakReference<Context>(cont);
         this.conti = cont;
 
         this.sirketID = sirketID;
-        this.isTelNO = sd_giris_beni_ara;
-        this.url = inn;
+        this.isTelNO = isTelNO;
+        this.url = url;
 
         // Toast.makeText needs a thread with a Looper, so this constructor has to run on the UI
         // thread.
@@ -392,18 +392,18 @@ LOGEK("inc_backg","gnderiliyor:"+global.arayan+"#"+global.ekod+"#");
 	 * The state table has five fixed number/state slot pairs: a held number's state is updated, a
 	 * new number takes the first free slot.
 	 */
-	public void stateDegistir(String ara,String diger){
-	if(global.ArListe1NO.equals(ara)){global.ArListe1DRM = diger ;} else
-	if(global.ArListe2NO.equals(ara)){global.ArListe2DRM = diger ;} else 
-	if(global.ArListe3NO.equals(ara)){global.ArListe3DRM = diger ;} else
-	if(global.ArListe4NO.equals(ara)){global.ArListe4DRM = diger ;} else
-	if(global.ArListe5NO.equals(ara)){global.ArListe5DRM = diger ;} else
+	public void stateDegistir(String ara,String drm){
+	if(global.ArListe1NO.equals(ara)){global.ArListe1DRM = drm ;} else
+	if(global.ArListe2NO.equals(ara)){global.ArListe2DRM = drm ;} else 
+	if(global.ArListe3NO.equals(ara)){global.ArListe3DRM = drm ;} else
+	if(global.ArListe4NO.equals(ara)){global.ArListe4DRM = drm ;} else
+	if(global.ArListe5NO.equals(ara)){global.ArListe5DRM = drm ;} else
 	
-	if(global.ArListe1NO == ""){global.ArListe1NO = ara;  global.ArListe1DRM = diger ;} else
-	if(global.ArListe2NO == ""){global.ArListe2NO = ara;  global.ArListe2DRM = diger ;} else 
-	if(global.ArListe3NO == ""){global.ArListe3NO = ara;  global.ArListe3DRM = diger ;} else
-	if(global.ArListe4NO == ""){global.ArListe4NO = ara;  global.ArListe4DRM = diger ;} else
-	if(global.ArListe5NO == ""){global.ArListe5NO = ara;  global.ArListe5DRM = diger ;} 
+	if(global.ArListe1NO == ""){global.ArListe1NO = ara;  global.ArListe1DRM = drm ;} else
+	if(global.ArListe2NO == ""){global.ArListe2NO = ara;  global.ArListe2DRM = drm ;} else 
+	if(global.ArListe3NO == ""){global.ArListe3NO = ara;  global.ArListe3DRM = drm ;} else
+	if(global.ArListe4NO == ""){global.ArListe4NO = ara;  global.ArListe4DRM = drm ;} else
+	if(global.ArListe5NO == ""){global.ArListe5NO = ara;  global.ArListe5DRM = drm ;} 
 	}
 	/**
 	 * Returns "--" when the number is in none of the five slots, which never equals "5", so an
