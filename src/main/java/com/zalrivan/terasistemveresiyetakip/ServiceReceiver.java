@@ -37,7 +37,8 @@ public class ServiceReceiver extends BroadcastReceiver {
     public static WeakReference<Context> contextRef;
     public String callingSim = "";
     private PhoneStateListener phoneStateListener;
-    /** * Toast Message */ public void tostMesaj(final String mesaj, final int kacDefa) {
+    /** Toast Message */
+    public void tostMesaj(final String mesaj, final int kacDefa) {
         new Handler(contextRef.get().getMainLooper()).post(new Runnable() { @Override
                                                                      public void run() {
             final Toast toast = Toast.makeText(contextRef.get(), mesaj, Toast.LENGTH_LONG);
@@ -462,7 +463,7 @@ public class ServiceReceiver extends BroadcastReceiver {
      * Shows the toast only when KONTROL is 1.
      */
     public void ekranMesajiGosterTakip(Context context,String tas){
-        if  ((global.KONTROL==1)) {
+        if  (global.KONTROL==1) {
             Toast.makeText(context, tas, Toast.LENGTH_SHORT).show();
         }
     }
@@ -471,7 +472,7 @@ public class ServiceReceiver extends BroadcastReceiver {
      * Shows the tracking toast only when KONTROL is 1.
      */
     public void takiptostMesaj(String mesaj, int i) {
-        if  ((global.KONTROL==1)) {
+        if  (global.KONTROL==1) {
             tostMesaj(mesaj, i);
         }
     }
@@ -514,13 +515,15 @@ public class ServiceReceiver extends BroadcastReceiver {
         String loadedText = prefs.getString(DEGERADI, "");
         return loadedText;
     }
-    /** * Save Preferences, prepending the value to the stored log */ protected void savePreferences(Context context ,String key, String value) {
+    /** Save Preferences, prepending the value to the stored log */
+    protected void savePreferences(Context context ,String key, String value) {
         String svlg = loadPreferences(context,"LOGG");
         SharedPreferences.Editor editor = context.getSharedPreferences(MYPREFS, Context.MODE_PRIVATE).edit();
         editor.putString(key, value+svlg);
         editor.commit();
     }
-    /** * Adds an entry to the stored log */ final void LOGEK(Context context , String mesaj,String ozet) {
+    /** Adds an entry to the stored log */
+    final void LOGEK(Context context , String mesaj,String ozet) {
 
         savePreferences(context,"LOGG","srec:"+mesaj+":"+ozet+"\n");
     }
